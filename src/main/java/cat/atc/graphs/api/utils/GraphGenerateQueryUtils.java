@@ -285,17 +285,22 @@ public class GraphGenerateQueryUtils {
 
 //          Relacion persona a persona - La serializacion difiere en caso de ser relacion persona a persona
             String tmpStr = GraphGenerateQueryUtils.listDynamicReturn(requestObj, "origen", key, rel_entre_personas);
+            clause = clause + tmpStr;
 
             if (rel_entre_personas) {
-                clause = clause + tmpStr + ", rel_personas: {";
-            } else {
-                clause = clause + tmpStr + ", ";
+                clause = clause + (tmpStr.equals("") ? "" : ", ") + "rel_personas: {";
+                tmpStr = "";
             }
 
-            tmpStr = GraphGenerateQueryUtils.listDynamicReturn(requestObj, "relacio", key, rel_entre_personas);
-            clause = clause + tmpStr + ", ";
-            tmpStr = GraphGenerateQueryUtils.listDynamicReturn(requestObj, "desti", key, rel_entre_personas);
-            clause = clause + tmpStr;
+            // Only the parts that are not empty are joined, as in generateDynamicClause
+            String joinChar = tmpStr.equals("") ? "" : ", ";
+            for (String entity : new String[]{"relacio", "desti"}) {
+                tmpStr = GraphGenerateQueryUtils.listDynamicReturn(requestObj, entity, key, rel_entre_personas);
+                if (!tmpStr.equals("")) {
+                    clause = clause + joinChar + tmpStr;
+                    joinChar = ", ";
+                }
+            }
 
             if (requestObj.has("group") && requestObj.get("group") instanceof JSONArray) {
                 JSONArray arrField = (JSONArray) requestObj.get("group");
@@ -305,7 +310,8 @@ public class GraphGenerateQueryUtils {
                     String filterKey = (String) tmpJSONObj.keys().next();
                     String filterValue = tmpJSONObj.getString(filterKey);
                     String filterStr = filterKey + "_" + filterValue;
-                    tmpStr2 = tmpStr2 + ", " + filterStr + ": " + filterStr;
+                    tmpStr2 = tmpStr2 + joinChar + filterStr + ": " + filterStr;
+                    joinChar = ", ";
                 }
                 clause = clause + tmpStr2;
             }

@@ -94,6 +94,33 @@ class GraphQueryRulesTest extends GraphTestSupport {
     }
 
     @Test
+    void projectionsOfOnlySomeNodesAreJoinedIntoTheResult() {
+        JSONObject onlyDesti = new JSONObject(PROCEDURES_OF_PERSON);
+        onlyDesti.getJSONObject("origen").remove("projeccio");
+        onlyDesti.getJSONObject("relacio").remove("projeccio");
+        assertEquals(Set.of("{\"clauEntitat\":\"1|6267963\"}", "{\"clauEntitat\":\"81|0001\"}", "{\"clauEntitat\":\"11|IMM01\"}"),
+                Set.copyOf(proceduresRows(onlyDesti.toString()).toList().stream().map(row -> new JSONObject((java.util.Map<?, ?>) row).toString()).toList()));
+
+        JSONObject origenAndDesti = new JSONObject(PROCEDURES_OF_PERSON);
+        origenAndDesti.getJSONObject("relacio").remove("projeccio");
+        JSONArray rows = proceduresRows(origenAndDesti.toString());
+        assertEquals(Set.of("11111111A", "22222222B"), values(rows, "document"));
+        assertFalse(rows.getJSONObject(0).has("relacioEntitat"));
+
+        JSONObject onlyOrigen = new JSONObject(PROCEDURES_OF_PERSON);
+        onlyOrigen.getJSONObject("relacio").remove("projeccio");
+        onlyOrigen.getJSONObject("desti").remove("projeccio");
+        assertEquals(Set.of("11111111A", "22222222B"), values(proceduresRows(onlyOrigen.toString()), "document"));
+
+        JSONObject personToPerson = new JSONObject(origenAndDesti.toString());
+        personToPerson.getJSONObject("relacio").put("nomEntitat", "rel_persona_persona");
+        personToPerson.getJSONObject("desti").put("nomEntitat", "Persona").put("projeccio", new JSONArray("[\"document\"]"));
+        JSONObject related = proceduresRows(personToPerson.toString()).getJSONObject(0);
+        assertEquals("11111111A", related.getString("document"));
+        assertEquals("33333333C", related.getJSONObject("rel_personas").getString("document"));
+    }
+
+    @Test
     void countRelationshipsEntitatWithoutListCountsEveryRelatedEntity() {
         JSONObject entitat = ok(GraphBusController.countRelationshipsEntitat("{\"clauEntitat\":\"1|6267963\",\"codiEntitat\":\"13\"}", "dev"))
                 .getJSONArray("resultats").getJSONObject(0);
