@@ -510,7 +510,7 @@ public class GraphGenerateQueryUtils {
      * necessary
      *
      * @param document with the follow keys (optional) : numRegPagina,
-     * numPagina, lim_ultimes actuacions
+     * numPagina, and desti's lim_ultimes actuacions
      * @return
      */
     static String generatePaginationClause(JSONObject document) {
@@ -528,8 +528,9 @@ public class GraphGenerateQueryUtils {
                 skipSize = tmpSkipSize;
             }
         }
-        if (document.has("lim_ultimes actuacions")) {
-            String tmpNumLastAct = (String) document.get("lim_ultimes actuacions");
+        JSONObject destiObj = document.optJSONObject("desti");
+        if (destiObj != null && destiObj.has("lim_ultimes actuacions")) {
+            String tmpNumLastAct = (String) destiObj.get("lim_ultimes actuacions");
             if (tmpNumLastAct != null && !tmpNumLastAct.trim().equals("")) {
                 pageSize = tmpNumLastAct;
             }

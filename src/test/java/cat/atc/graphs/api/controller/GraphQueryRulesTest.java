@@ -121,6 +121,13 @@ class GraphQueryRulesTest extends GraphTestSupport {
     }
 
     @Test
+    void lastActionsLimitIsReadFromDesti() {
+        JSONObject limited = new JSONObject(procedures("desti", "lim_ultimes actuacions", "\"1\""));
+        assertEquals(1, proceduresRows(limited.toString()).length());
+        assertEquals(3, proceduresRows(procedures("lim_ultimes actuacions", "abc")).length());
+    }
+
+    @Test
     void countRelationshipsEntitatWithoutListCountsEveryRelatedEntity() {
         JSONObject entitat = ok(GraphBusController.countRelationshipsEntitat("{\"clauEntitat\":\"1|6267963\",\"codiEntitat\":\"13\"}", "dev"))
                 .getJSONArray("resultats").getJSONObject(0);

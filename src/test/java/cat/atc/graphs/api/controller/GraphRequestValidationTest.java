@@ -44,6 +44,9 @@ class GraphRequestValidationTest extends GraphTestSupport {
         personTarget.getJSONObject("desti").put("nomEntitat", "Persona");
         assertKo("GR003", GraphBusController.groupedProceduresOfPerson(personTarget.toString(), "dev"));
         assertKo("GR005", GraphBusController.groupedProceduresOfPerson(procedures("desti", "lim_ultimes actuacions", "\"un\""), "dev"));
+        JSONObject withGroup = new JSONObject(procedures("desti", "lim_ultimes actuacions", "\"1\""))
+                .put("group", new org.json.JSONArray("[{\"count\":\"clauEntitat\"}]"));
+        assertKo("GR004", GraphBusController.groupedProceduresOfPerson(withGroup.toString(), "dev"));
     }
 
     @Test

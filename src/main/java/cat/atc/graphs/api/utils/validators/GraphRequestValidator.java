@@ -156,8 +156,8 @@ public class GraphRequestValidator {
                 throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_INVALID_ULT_ACT_ENTITAT,
                         GraphError.MSG_ERROR_SEARCH_INVALID_ULT_ACT_ENTITAT, new Exception());
             }
-            //TOP can't have group
-            if (listKeys.contains("group")) {
+            //TOP can't have group, a key of the request
+            if (request.has("group")) {
                 LOGGER.log(Level.SEVERE, String.format("ERROR checkCorrectFields the request contains lim_ultimes actuacions and group : %s, field: %s, keys: %s, targetName: %s",
                         request, field, listKeys, targetName));
                 throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_INVALID_ULT_ACT_SIN_GROUP,
