@@ -392,13 +392,13 @@ public class GraphGenerateQueryUtils {
                 for (int i = 0; i < arrField.length(); i++) {
                     JSONObject tmpJSONObj = arrField.getJSONObject(i);
                     String filterKey = (String) tmpJSONObj.keys().next();
+                    String filterValue = tmpJSONObj.getString(filterKey);
                     String nodeChar;
-                    if (filterKey.equalsIgnoreCase("nif") || filterKey.equalsIgnoreCase("document")) {
+                    if (filterValue.equalsIgnoreCase("nif") || filterValue.equalsIgnoreCase("document")) {
                         nodeChar = "n1.";
                     } else {
                         nodeChar = "n2.";
                     }
-                    String filterValue = tmpJSONObj.getString(filterKey);
                     String filterStr = filterKey + "(" + nodeChar + filterValue + ")";
                     String jsonFilterStr = filterStr + " AS " + filterKey + "_" + filterValue;
                     fieldsList.add(jsonFilterStr);

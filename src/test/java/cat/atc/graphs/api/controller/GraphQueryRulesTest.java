@@ -85,6 +85,10 @@ class GraphQueryRulesTest extends GraphTestSupport {
                 .map(row -> new JSONObject((java.util.Map<?, ?>) row))
                 .map(row -> row.getString("document") + "=" + row.getInt("count_clauEntitat")).toList()));
 
+        JSONArray groupedOnOrigen = proceduresRows(new JSONObject(PROCEDURES_OF_PERSON)
+                .put("group", new JSONArray("[{\"count\":\"document\"}]")).toString());
+        assertEquals(Set.of("1"), values(groupedOnOrigen, "count_document"));
+
         JSONObject ordered = new JSONObject(PROCEDURES_OF_PERSON).put("atributOrdenacio", "clauEntitat").put("tipusOrdenacio", "DESC");
         assertEquals(List.of("81|0001", "1|6267963", "11|IMM01"), clauEntitats(proceduresRows(ordered.toString())));
         assertEquals(List.of("1|6267963"), clauEntitats(proceduresRows(ordered.put("numRegPagina", "1").put("numPagina", "1").toString())));
