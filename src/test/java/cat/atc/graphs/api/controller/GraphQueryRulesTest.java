@@ -102,8 +102,9 @@ class GraphQueryRulesTest extends GraphTestSupport {
         JSONObject onlyDesti = new JSONObject(PROCEDURES_OF_PERSON);
         onlyDesti.getJSONObject("origen").remove("projeccio");
         onlyDesti.getJSONObject("relacio").remove("projeccio");
-        assertEquals(Set.of("{\"clauEntitat\":\"1|6267963\"}", "{\"clauEntitat\":\"81|0001\"}", "{\"clauEntitat\":\"11|IMM01\"}"),
-                Set.copyOf(proceduresRows(onlyDesti.toString()).toList().stream().map(row -> new JSONObject((java.util.Map<?, ?>) row).toString()).toList()));
+        JSONArray destiRows = proceduresRows(onlyDesti.toString());
+        assertEquals(Set.of("1|6267963", "81|0001", "11|IMM01"), values(destiRows, "clauEntitat"));
+        assertEquals(Set.of("clauEntitat"), destiRows.getJSONObject(0).keySet());
 
         JSONObject origenAndDesti = new JSONObject(PROCEDURES_OF_PERSON);
         origenAndDesti.getJSONObject("relacio").remove("projeccio");
