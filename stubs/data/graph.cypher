@@ -15,10 +15,10 @@ CREATE (p1:Persona {document: '11111111A', idPerssCens: '1001'}),
        (immOld:Entitat {clauEntitat: '11|IMM02', codiEntitat: '11', entitat: 'Immoble', consolidat: 'false', exercici: '2019'}),
        (alt:Entitat {clauEntitat: '50|ALT01', codiEntitat: '50', entitat: 'Altres', consolidat: 'true', exercici: '2023'}),
        (exp:Entitat {clauEntitat: '18|EXP01', codiEntitat: '18', entitat: 'Expedient', consolidat: 'true', exercici: '2024'}),
-// Persons to entities
-       (p1)-[:rel_persona_entitat {relacioEntitat: 'TITULAR'}]->(act),
-       (p1)-[:rel_persona_entitat {relacioEntitat: 'TITULAR'}]->(pad),
-       (p2)-[:rel_persona_entitat {relacioEntitat: 'COTITULAR'}]->(imm),
+// Persons to entities, with a property key that holds a space
+       (p1)-[:rel_persona_entitat {relacioEntitat: 'TITULAR', `data inici`: '2019-03-01'}]->(act),
+       (p1)-[:rel_persona_entitat {relacioEntitat: 'TITULAR', `data inici`: '2021-06-15'}]->(pad),
+       (p2)-[:rel_persona_entitat {relacioEntitat: 'COTITULAR', `data inici`: '2023-01-10'}]->(imm),
        (p3)-[:rel_persona_entitat {relacioEntitat: 'TITULAR'}]->(veh2),
        (p1)-[:rel_persona_persona {relacio: 'REPRESENTANT'}]->(p3),
 // Entities to entities: act reaches exp at the fourth level, through veh1

@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,8 @@ public class GraphGenerateQueryUtils {
             String nameNodeRelation = (String) relacioJsonObj.get("nomEntitat");
             String qryGroupedProceduresOfPerson = null;
             String initialWhere = "";
-            qryGroupedProceduresOfPerson = String.format(GROUPED_PROCEDURES_OF_PERSON_SIMPLE, nameNodeSource, nameNodeRelation, nameNodeTarget);
+            qryGroupedProceduresOfPerson = String.format(GROUPED_PROCEDURES_OF_PERSON_SIMPLE, GraphGenerateQueryUtils2.quoteIdentifier(nameNodeSource),
+                    GraphGenerateQueryUtils2.quoteIdentifier(nameNodeRelation), GraphGenerateQueryUtils2.quoteIdentifier(nameNodeTarget));
             initialWhere = "WHERE n1.document IN $n1_documents ";
             filterParams.put("n1_documents", documentsSelected);
             if (nameNodeSource.equalsIgnoreCase("entitat")) {
@@ -53,9 +56,9 @@ public class GraphGenerateQueryUtils {
 //          Relacion persona a persona - Se añade sufijo a la clave de serializacion en el origen
             boolean rel_entre_personas = nameNodeSource.equalsIgnoreCase(nameNodeTarget);
 
+            qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + initialWhere;
             if (origenJsonObj.has("filtres") || destiJsonObj.has("filtres") || relacioJsonObj.has("filtres")) {
                 String tmpQry = generateDynamicClause(consultObj, "", "filtres", filterParams, rel_entre_personas);
-                qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + initialWhere;
                 if (tmpQry != null && !tmpQry.trim().equals("")) {
                     qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + "AND" + tmpQry + " ";
                 }
@@ -85,7 +88,7 @@ public class GraphGenerateQueryUtils {
                         qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + orderStr;
                     }
                 }
-                String paginationString = generatePaginationClause(consultObj);
+                String paginationString = generatePaginationClause(consultObj, filterParams);
                 qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + paginationString;
                 qryGroupedProceduresOfPerson = qryGroupedProceduresOfPerson + " RETURN collect(result)";
             }
@@ -153,7 +156,7 @@ public class GraphGenerateQueryUtils {
             clause = clause + targetStr;
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Error en el metodo generateDynamicClause", t);
-            clause = "Error en el metodo generateDynamicClause";
+            throw new RuntimeException("Error en el metodo generateDynamicClause", t);
         }
         return clause;
     }
@@ -193,10 +196,11 @@ public class GraphGenerateQueryUtils {
                     if (key.equals("projeccio")) {
                         String field = (String) fields.get(i);
 //                        Relacion persona a persona: Se distinguen en caso de persona a persona para serialización
-                        String projectionStrInd = nodeChar + field + " AS " + field;
+                        String alias = field;
                         if (rel_entre_personas && entity.equalsIgnoreCase("origen")) {
-                            projectionStrInd = projectionStrInd + "origen";
+                            alias = alias + "origen";
                         }
+                        String projectionStrInd = nodeChar + GraphGenerateQueryUtils2.quoteIdentifier(field) + " AS " + GraphGenerateQueryUtils2.quoteIdentifier(alias);
                         fieldsList.add(projectionStrInd);
                         joinChar = ", ";
                     } else if (key.equals("filtres")) {
@@ -206,7 +210,7 @@ public class GraphGenerateQueryUtils {
                         Iterator<String> iterFilterKey = filter.keys();
                         while (iterFilterKey.hasNext()) {
                             String filterKey = iterFilterKey.next();
-                            String filterKey2 = nodeChar + filterKey;
+                            String filterKey2 = nodeChar + GraphGenerateQueryUtils2.quoteIdentifier(filterKey);
                             Object filterValue = filter.get(filterKey);
 
                             if (filterKey.equalsIgnoreCase("count")) {
@@ -220,31 +224,32 @@ public class GraphGenerateQueryUtils {
                             }
 //                            If the order is type array make this operation
                             if (filterValue instanceof JSONArray) {
-                                filterStr = filterKey2 + " IN " + filterValue.toString();
+                                filterStr = filterKey2 + " IN $" + GraphGenerateQueryUtils2.quoteIdentifier(entity.charAt(0) + "_" + filterKey);
+                                filterParams.put(entity.charAt(0) + "_" + filterKey, ((JSONArray) filterValue).toList());
                             } else {
-                                String filterValueStr = ((String) filterValue).trim();
+                                String filterValueStr = filterValue.toString().trim();
                                 if (filterValueStr.startsWith("[")) {
                                     filterValueStr = filterValueStr.substring(filterValueStr.indexOf("[") + 1, filterValueStr.lastIndexOf("]")).trim();
-                                    String litteral_one = filterValueStr.substring(0, filterValueStr.indexOf("-")).trim();
-                                    String litteral_two = filterValueStr.substring(filterValueStr.indexOf("-") + 1).trim();
+                                    String litteral_one = filterValueStr.substring(0, rangeSeparator(filterValueStr)).trim();
+                                    String litteral_two = filterValueStr.substring(rangeSeparator(filterValueStr) + 1).trim();
                                     filterStr = "";
                                     if (!litteral_one.equals("")) {
-                                        filterStr = filterKey2 + " >= $" + entity.charAt(0) + "_lower_" + filterKey;
+                                        filterStr = filterKey2 + " >= $" + GraphGenerateQueryUtils2.quoteIdentifier(entity.charAt(0) + "_lower_" + filterKey);
                                         if (!litteral_two.equals("")) {
                                             filterStr = filterStr + " AND ";
                                         }
                                         filterParams.put(entity.charAt(0) + "_lower_" + filterKey, litteral_one.trim());
                                     }
                                     if (!litteral_two.equals("")) {
-                                        filterStr = filterStr + filterKey2 + " < $" + entity.charAt(0) + "_upper_" + filterKey;
+                                        filterStr = filterStr + filterKey2 + " < $" + GraphGenerateQueryUtils2.quoteIdentifier(entity.charAt(0) + "_upper_" + filterKey);
                                         filterParams.put(entity.charAt(0) + "_upper_" + filterKey, litteral_two.trim());
                                     }
                                 } else {
-                                    filterStr = filterKey2 + " = $" + entity.charAt(0) + "_" + filterKey;
+                                    filterStr = filterKey2 + " = $" + GraphGenerateQueryUtils2.quoteIdentifier(entity.charAt(0) + "_" + filterKey);
                                     filterParams.put(entity.charAt(0) + "_" + filterKey, filterValue.toString());
                                 }
                             }
-                            if (filterStr.contains("n1.nif")) {
+                            if (filterStr.contains("n1.`nif`")) {
                                 fieldsList.add(0, filterStr);
                             } else {
                                 fieldsList.add(filterStr);
@@ -267,7 +272,7 @@ public class GraphGenerateQueryUtils {
             }
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Error en el metodo listDynamicFields", t);
-            fieldsStr = "Error en el metodo listDynamicFields";
+            throw new RuntimeException("Error en el metodo listDynamicFields", t);
         }
         return fieldsStr;
     }
@@ -309,7 +314,7 @@ public class GraphGenerateQueryUtils {
                     JSONObject tmpJSONObj = arrField.getJSONObject(i);
                     String filterKey = (String) tmpJSONObj.keys().next();
                     String filterValue = tmpJSONObj.getString(filterKey);
-                    String filterStr = filterKey + "_" + filterValue;
+                    String filterStr = GraphGenerateQueryUtils2.quoteIdentifier(filterKey + "_" + filterValue);
                     tmpStr2 = tmpStr2 + joinChar + filterStr + ": " + filterStr;
                     joinChar = ", ";
                 }
@@ -353,10 +358,10 @@ public class GraphGenerateQueryUtils {
                         String field = (String) fields.get(i);
 //                        Relacion persona a persona - Distinta serialización del resultado para persona a persona en origen
                         if (rel_entre_personas && entity.equalsIgnoreCase("origen")) {
-                            String projectionStrPersona = field + " : " + field + "origen";
+                            String projectionStrPersona = GraphGenerateQueryUtils2.quoteIdentifier(field) + " : " + GraphGenerateQueryUtils2.quoteIdentifier(field + "origen");
                             fieldsList.add(projectionStrPersona);
                         } else {
-                            String projectionStrInd = field + " : " + field;
+                            String projectionStrInd = GraphGenerateQueryUtils2.quoteIdentifier(field) + " : " + GraphGenerateQueryUtils2.quoteIdentifier(field);
                             fieldsList.add(projectionStrInd);
                         }
                         joinChar = ", ";
@@ -399,8 +404,8 @@ public class GraphGenerateQueryUtils {
                     } else {
                         nodeChar = "n2.";
                     }
-                    String filterStr = filterKey + "(" + nodeChar + filterValue + ")";
-                    String jsonFilterStr = filterStr + " AS " + filterKey + "_" + filterValue;
+                    String filterStr = GraphGenerateQueryUtils2.quoteIdentifier(filterKey) + "(" + nodeChar + GraphGenerateQueryUtils2.quoteIdentifier(filterValue) + ")";
+                    String jsonFilterStr = filterStr + " AS " + GraphGenerateQueryUtils2.quoteIdentifier(filterKey + "_" + filterValue);
                     fieldsList.add(jsonFilterStr);
                 }
                 StringJoiner joiner = new StringJoiner(", ", "", "");
@@ -433,7 +438,7 @@ public class GraphGenerateQueryUtils {
                 }
                 String regex = String.format("(.*)\\bWITH(.*)\\b%s(.*)", attr);
                 if (!query.matches(regex)) {
-                    orderStr = orderStr + ", n2." + attr + " AS " + attr;
+                    orderStr = orderStr + ", n2." + GraphGenerateQueryUtils2.quoteIdentifier(attr.trim()) + " AS " + GraphGenerateQueryUtils2.quoteIdentifier(attr.trim());
                 } else {
                     orderStr = orderStr + "";
                 }
@@ -476,14 +481,14 @@ public class GraphGenerateQueryUtils {
                     String[] tmpAttr = attr.split(":");
                     boolean attrAdd = false;
                     if (tmpAttr[0] != null && !tmpAttr[0].equals("")) {
-                        strBuilder.append(tmpAttr[0].trim());
+                        strBuilder.append(GraphGenerateQueryUtils2.quoteIdentifier(tmpAttr[0].trim()));
                         attrAdd = true;
                     }
                     if (attrAdd) {
                         // "campo:" sin tipo de orden usa el tipo por defecto
                         if (tmpAttr.length > 1 && tmpAttr[1] != null && !tmpAttr[1].equals("")) {
                             strBuilder.append(" ");
-                            strBuilder.append(tmpAttr[1].trim());
+                            strBuilder.append("DESC".equalsIgnoreCase(tmpAttr[1].trim()) ? "DESC" : "ASC");
                         } else {
                             strBuilder.append(" ");
                             strBuilder.append(typeOrder);
@@ -492,7 +497,7 @@ public class GraphGenerateQueryUtils {
                         LOGGER.info("Nombre de campo para ordenamiento vacio");
                     }
                 } else {
-                    strBuilder.append(attr.trim());
+                    strBuilder.append(GraphGenerateQueryUtils2.quoteIdentifier(attr.trim()));
                     strBuilder.append(" ");
                     strBuilder.append(typeOrder);
                 }
@@ -510,12 +515,13 @@ public class GraphGenerateQueryUtils {
      * necessary
      *
      * @param document with the follow keys (optional) : numRegPagina,
-     * numPagina, and desti's lim_ultimes actuacions
+     * numPagina (counted from 1), and desti's lim_ultimes actuacions
+     * @param filterParams takes the rows to skip and the limit
      * @return
      */
-    static String generatePaginationClause(JSONObject document) {
+    static String generatePaginationClause(JSONObject document, Map<String, Object> filterParams) {
         String pageSize = null;
-        String skipSize = null;
+        Long skipSize = null;
         if (document.has("numRegPagina")) {
             String tmpPageSize = document.getString("numRegPagina");
             if (tmpPageSize != null && !tmpPageSize.trim().equals("") && !tmpPageSize.trim().equals("0")) {
@@ -524,8 +530,8 @@ public class GraphGenerateQueryUtils {
         }
         if (document.has("numPagina")) {
             String tmpSkipSize = (String) document.get("numPagina");
-            if (tmpSkipSize != null && !tmpSkipSize.trim().equals("") && !tmpSkipSize.trim().equals("0")) {
-                skipSize = tmpSkipSize;
+            if (tmpSkipSize != null && !tmpSkipSize.trim().equals("") && !tmpSkipSize.trim().equals("0") && pageSize != null) {
+                skipSize = (Long.parseLong(tmpSkipSize.trim()) - 1) * Long.parseLong(pageSize.trim());
             }
         }
         JSONObject destiObj = document.optJSONObject("desti");
@@ -537,12 +543,23 @@ public class GraphGenerateQueryUtils {
         }
         String result = "";
         if (skipSize != null) {
-            result = String.format(" SKIP %s", skipSize);
+            result = " SKIP $skip";
+            filterParams.put("skip", skipSize);
         }
         if (pageSize != null) {
-            result = result + String.format(" LIMIT %s", pageSize);
+            result = result + " LIMIT $limit";
+            filterParams.put("limit", Long.parseLong(pageSize.trim()));
         }
         return result;
+    }
+
+    /**
+     * The dash that parts the bounds of a range "low - high": the first one followed by white
+     * space or the end, so that dates and negative numbers keep their own dashes; else the first.
+     */
+    static int rangeSeparator(String range) {
+        Matcher separator = Pattern.compile("-(?=\\s|$)").matcher(range);
+        return separator.find() ? separator.start() : range.indexOf("-");
     }
 
     /**

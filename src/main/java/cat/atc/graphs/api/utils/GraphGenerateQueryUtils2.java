@@ -36,10 +36,10 @@ public class GraphGenerateQueryUtils2 {
             "RETURN  p2.document, p.document";
 
     /**
-     * Returns null idPersCens for a Persona that has no incoming alias relationship, instead of
-     * dropping the row.
+     * Returns each document with its idPersCens, null for a Persona that has no incoming alias
+     * relationship, instead of dropping the row.
      */
-    private static final String QUERY_DETECT_GOLDEN_RECORD = "MATCH (p:Persona) WHERE p.document IN $documents WITH p\n OPTIONAL MATCH (g1:GoldenId)-[ra:alias]->(p)\n RETURN g1.idPersCens";
+    private static final String QUERY_DETECT_GOLDEN_RECORD = "MATCH (p:Persona) WHERE p.document IN $documents WITH p\n OPTIONAL MATCH (g1:GoldenId)-[ra:alias]->(p)\n RETURN p.document, g1.idPersCens";
 
     /**
      * The 3-level templates have no $$FILTERS_WHERE_SEC_OPTIONAL$$ placeholder, so the
@@ -96,7 +96,7 @@ public class GraphGenerateQueryUtils2 {
     /**
      * The base clause is never empty, which lets every later step append with a leading AND.
      */
-    public static JSONObject generateQueryRelationsStartWithPersona(JSONObject jsonDocReq, Set<String> documents) {
+    public static JSONObject generateQueryRelationsStartWithPersona(JSONObject jsonDocReq, Set<String> documents) throws GraphAtcException {
 
         LOGGER.log(Level.WARNING, String.format("USO info -- INIT generateQueryRelationsStartWithGoldenRecord requestObj: %s, documents: %s", jsonDocReq, documents));
 
@@ -127,7 +127,7 @@ public class GraphGenerateQueryUtils2 {
      * listClauEntitats is bound as $clauEntitat. Only origin entities marked consolidat are
      * matched.
      */
-    public static JSONObject generateQueryRelationsStartEntitat(JSONObject jsonDocReq, Set<String> listClauEntitats) {
+    public static JSONObject generateQueryRelationsStartEntitat(JSONObject jsonDocReq, Set<String> listClauEntitats) throws GraphAtcException {
         LOGGER.log(Level.WARNING, String.format("USO info -- INIT generateQueryRelationsStartWithGoldenRecord requestObj: %s", jsonDocReq));
 
         Map<String, Object> filterParams = new HashMap<>();
@@ -185,9 +185,9 @@ public class GraphGenerateQueryUtils2 {
         } else queryToUse = queryToUse.replace("$$FILTERS_WHERE_FIRST_OPTIONAL$$", "");
 
         // filtros a partir del tercer match
-        if (nivellParam == null || "4".equals(nivellParam)) {
-            // Only runs for a missing nivell or "4", the cases that use the 4-level template. eop
-            // gets the same consolidat rule as ed.
+        if (!"3".equals(nivellParam)) {
+            // Runs whenever the 4-level template is used, that is for any nivell but "3". eop gets
+            // the same consolidat rule as ed.
             String filtersOptionalTwoMatch = "";
             if (jsonDocReq.has("relacion_entre_entitats")) {
                 filtersOptionalTwoMatch = getFiltersByElement(jsonDocReq.getJSONObject("relacion_entre_entitats"), "rop.", filterParams);
@@ -214,7 +214,7 @@ public class GraphGenerateQueryUtils2 {
      * Shared tail of the Persona-start path. It extends the MATCH clause, then fills the first and
      * second optional placeholders in that order. All parameters accumulate in filterParams.
      */
-    private static JSONObject completedFiltresFromPersona(JSONObject jsonDocReq, String query, String whereClause, Map<String, Object> filterParams) {
+    private static JSONObject completedFiltresFromPersona(JSONObject jsonDocReq, String query, String whereClause, Map<String, Object> filterParams) throws GraphAtcException {
 
         JSONArray generalJsonArray = jsonDocReq.getJSONArray("general");
 
@@ -273,7 +273,7 @@ public class GraphGenerateQueryUtils2 {
         } else query = query.replace("$$FILTERS_WHERE_FIRST_OPTIONAL$$", " ");
         // filtros a partir del tercer match
         String nivellParam = getValuesFilterByKey(generalJsonArray, "nivell");
-        if (nivellParam == null || "4".equals(nivellParam)) {
+        if (!"3".equals(nivellParam)) {
             String filtersOptionalTwoMatch = "";
             if (jsonDocReq.has("relacion_entre_entitats")) {
                 filtersOptionalTwoMatch = getFiltersByElement(jsonDocReq.getJSONObject("relacion_entre_entitats"), "rop.", filterParams);
@@ -300,7 +300,7 @@ public class GraphGenerateQueryUtils2 {
      * repeated under the same prefix replaces the earlier value in filterParams. Returns "" when
      * there is no filtres array.
      */
-    static String getFiltersByElement(JSONObject elementObj, String nodeName, Map<String, Object> filterParams) {
+    static String getFiltersByElement(JSONObject elementObj, String nodeName, Map<String, Object> filterParams) throws GraphAtcException {
         LOGGER.log(Level.WARNING, String.format("USO info -- INIT listDynamicFields requestObj: %s", elementObj));
         String fieldsStr = "";
         String joinChar = "";
@@ -327,14 +327,14 @@ public class GraphGenerateQueryUtils2 {
                             filterStr = compoundFilterKey + " IN $" + quoteIdentifier(nodeNameAlias + "_" + tmpFilterKey);
                             filterParams.put(nodeNameAlias + "_" + tmpFilterKey, ((JSONArray) filterValue).toList());
                         } else {
-                            String strFilterValue = ((String) filterValue).trim();
+                            String strFilterValue = filterValue.toString().trim();
                             // Range form "[low - high]" gives low inclusive and high exclusive,
                             // both bound as trimmed strings. Either side may be empty. For example
                             // "[2020-]" yields only `x` >= $`eo_lower_x`.
                             if (strFilterValue.startsWith("[")) {
                                 strFilterValue = strFilterValue.substring(strFilterValue.indexOf("[") + 1, strFilterValue.lastIndexOf("]")).trim();
-                                String lowerLimit = strFilterValue.substring(0, strFilterValue.indexOf("-")).trim();
-                                String upperLimit = strFilterValue.substring(strFilterValue.indexOf("-") + 1).trim();
+                                String lowerLimit = strFilterValue.substring(0, GraphGenerateQueryUtils.rangeSeparator(strFilterValue)).trim();
+                                String upperLimit = strFilterValue.substring(GraphGenerateQueryUtils.rangeSeparator(strFilterValue) + 1).trim();
                                 filterStr = "";
                                 if (!lowerLimit.equals("")) {
                                     filterStr = compoundFilterKey + " >= $" + quoteIdentifier(nodeNameAlias + "_lower_" + tmpFilterKey);
@@ -377,7 +377,8 @@ public class GraphGenerateQueryUtils2 {
             }
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Error en el metodo listDynamicFields", t);
-            fieldsStr = "Error en el metodo listDynamicFields";
+            throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_ERROR_NEO4J_QUERY_EXECUTION,
+                    GraphError.MSG_ERROR_SEARCH_ERROR_NEO4J_QUERY_EXECUTION, new Exception("Error en el metodo listDynamicFields", t));
         }
         return fieldsStr;
     }
@@ -386,7 +387,7 @@ public class GraphGenerateQueryUtils2 {
      * Doubling embedded backticks keeps a backtick in the name from ending the quoted identifier.
      * For example, a`b becomes `a``b`.
      */
-    private static String quoteIdentifier(String name) {
+    static String quoteIdentifier(String name) {
         return "`" + name.replace("`", "``") + "`";
     }
 

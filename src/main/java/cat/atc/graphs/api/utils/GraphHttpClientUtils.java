@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.Charsets;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -117,6 +118,9 @@ public class GraphHttpClientUtils {
 		}catch (AuthenticationException | IOException e) {
 			LOGGER.log(Level.SEVERE, String.format("GRAPH ERROR Neo4J server. query %s, urlNeo4j %s: ", query, urlApiNeo4J), e);
 			throw new RuntimeException(e);
+		}finally {
+			// Closing the client releases its pooled connection and the response
+			IOUtils.closeQuietly(httpclient);
 		}
 		
 		

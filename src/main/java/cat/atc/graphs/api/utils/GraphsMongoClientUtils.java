@@ -102,7 +102,7 @@ public class GraphsMongoClientUtils {
 	/**
 	 * Hosts go into the URI as given, for example "h1:27017,h2:27017". User and password must
 	 * already be percent-encoded if they contain ':', '@' or '/'. With Kerberos only the principal
-	 * goes before '@' and no password is sent.
+	 * goes before '@', no password is sent and the GSSAPI mechanism is asked for.
 	 */
 	private MongoClient getMongoClient(GraphPropertiesUtil props) throws GraphAtcException {
 		LOGGER.log(Level.WARNING, "Init getMongoClient");
@@ -115,7 +115,7 @@ public class GraphsMongoClientUtils {
 		if("true".equalsIgnoreCase(props.getProperty("graph.mongo.kerberos.active"))) {
 			LOGGER.log(Level.WARNING, "Kerberos active");
 			connString = "mongodb://" +
-					props.getProperty("graph.mongo.kerberos.krb5.principal") + "@" + props.getProperty("graph.mongo.hosts");
+					props.getProperty("graph.mongo.kerberos.krb5.principal") + "@" + props.getProperty("graph.mongo.hosts") + "/?authMechanism=GSSAPI";
 		}else {
 			LOGGER.log(Level.WARNING, "Kerberos inactive");
 			connString = "mongodb://" + props.getProperty("graph.mongo.user") + ":" + props.getProperty("graph.mongo.pwd") + "@" + props.getProperty("graph.mongo.hosts");

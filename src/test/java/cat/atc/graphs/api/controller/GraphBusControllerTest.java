@@ -45,9 +45,8 @@ class GraphBusControllerTest extends GraphTestSupport {
 
     @Test
     void getRelationsPadronVehiclesGroupsByDocumentAndPadron() {
-        JSONArray resultats = ok(GraphBusController.getRelationsPadronVehicles(
-                "{\"general\":[{\"document\":\"11111111A\",\"nivell\":\"3\"}],\"origen\":{\"filtres\":[{\"codiEntitat\":\"81\"}]},\"desti\":{}}", "dev"))
-                .getJSONArray("resultats");
+        String request = "{\"general\":[{\"document\":\"11111111A\",\"nivell\":\"3\"}],\"origen\":{\"filtres\":[{\"codiEntitat\":\"81\"}]},\"desti\":{}}";
+        JSONArray resultats = ok(GraphBusController.getRelationsPadronVehicles(request, "dev")).getJSONArray("resultats");
 
         assertEquals(1, resultats.length());
         assertEquals("11111111A", resultats.getJSONObject(0).getString("document"));
@@ -58,6 +57,9 @@ class GraphBusControllerTest extends GraphTestSupport {
         assertEquals("Padro", padro.getString("entitat"));
         assertEquals(Set.of("12|1234ABC"), ids(padro, "12"));
         assertEquals(Set.of("1|6267963"), ids(padro, "13"));
+
+        // with no validator here, a nivell other than 3 or 4 takes the four levels
+        ok(GraphBusController.getRelationsPadronVehicles(request.replace("\"nivell\":\"3\"", "\"nivell\":\"\""), "dev"));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static cat.atc.graphs.api.controller.GraphRequestValidationTest.procedure
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -63,6 +66,7 @@ class GraphQueryRulesTest extends GraphTestSupport {
         assertEquals(Set.of("22222222B"), values(relations(persons, "{\"codiEntitat\":[\"11\"]}"), "document"));
         assertEquals(Set.of("33333333C"), values(relations(persons, "{\"exercici\":\"[2024 - ]\"}"), "document"));
         assertEquals(Set.of("11111111A", "22222222B"), values(relations(persons, "{\"exercici\":\"[2020 - 2024]\"}"), "document"));
+        assertEquals(Set.of("33333333C"), values(relations(persons, "{\"exercici\":2024}"), "document"));
     }
 
     @Test
@@ -72,6 +76,8 @@ class GraphQueryRulesTest extends GraphTestSupport {
                 values(proceduresRows(procedures("desti", "filtres", "[{\"codiEntitat\":[\"81\",\"11\"]}]")), "clauEntitat"));
         assertEquals(Set.of("1|6267963", "81|0001"),
                 values(proceduresRows(procedures("relacio", "filtres", "[{\"relacioEntitat\":\"[S - U]\"}]")), "clauEntitat"));
+        assertEquals(Set.of("81|0001"),
+                values(proceduresRows(procedures("relacio", "filtres", "[{\"data inici\":\"[2020-01-01 - 2022-12-31]\"}]")), "clauEntitat"));
     }
 
     @Test
@@ -91,10 +97,14 @@ class GraphQueryRulesTest extends GraphTestSupport {
 
         JSONObject ordered = new JSONObject(PROCEDURES_OF_PERSON).put("atributOrdenacio", "clauEntitat").put("tipusOrdenacio", "DESC");
         assertEquals(List.of("81|0001", "1|6267963", "11|IMM01"), clauEntitats(proceduresRows(ordered.toString())));
-        assertEquals(List.of("1|6267963"), clauEntitats(proceduresRows(ordered.put("numRegPagina", "1").put("numPagina", "1").toString())));
+        assertEquals(List.of("1|6267963"), clauEntitats(proceduresRows(ordered.put("numRegPagina", "1").put("numPagina", "2").toString())));
 
         JSONObject byUnprojected = new JSONObject(PROCEDURES_OF_PERSON).put("atributOrdenacio", "entitat:DESC");
         assertEquals(List.of("81|0001", "11|IMM01", "1|6267963"), clauEntitats(proceduresRows(byUnprojected.toString())));
+
+        JSONObject byDate = new JSONObject(procedures("relacio", "projeccio", "[\"data inici\"]"))
+                .put("atributOrdenacio", "data inici").put("tipusOrdenacio", "DESC");
+        assertEquals(List.of("11|IMM01", "81|0001", "1|6267963"), clauEntitats(proceduresRows(byDate.toString())));
     }
 
     @Test
@@ -137,6 +147,20 @@ class GraphQueryRulesTest extends GraphTestSupport {
         JSONObject entitat = ok(GraphBusController.countRelationshipsEntitat("{\"clauEntitat\":\"1|6267963\",\"codiEntitat\":\"13\"}", "dev"))
                 .getJSONArray("resultats").getJSONObject(0);
         assertEquals(Set.of("Vehicle=2", "Immoble=2", "Padro=1", "Altres=1"), counts(entitat));
+    }
+
+    @Test
+    void eachQueryClosesItsConnectionToNeo4j() throws IOException {
+        for (int i = 0; i < 3; i++) {
+            countRelationshipsEntitatWithoutListCountsEveryRelatedEntity();
+        }
+        long established = 0;
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            // columns: sl, local_address, rem_address, st; 1D32 is port 7474 and 01 is ESTABLISHED
+            established += Files.readAllLines(Path.of(table)).stream().skip(1).map(line -> line.trim().split("\\s+"))
+                    .filter(columns -> columns[2].endsWith(":1D32") && columns[3].equals("01")).count();
+        }
+        assertEquals(0, established);
     }
 
     static List<String> clauEntitats(JSONArray rows) {

@@ -87,6 +87,7 @@ class GraphRequestValidationTest extends GraphTestSupport {
 
     @Test
     void aNeo4jErrorAnswerBecomesGR010() {
-        assertKo("GR010", GraphBusController.groupedProceduresOfPerson(procedures("desti", "projeccio", "[\"clau entitat\"]"), "dev"));
+        JSONObject negativePageSize = new JSONObject(procedures("numRegPagina", "-1")).put("numPagina", "1");
+        assertKo("GR010", GraphBusController.groupedProceduresOfPerson(negativePageSize.toString(), "dev"));
     }
 }

@@ -157,9 +157,7 @@ public class GraphPadroVehiclesFormatterUtil {
         while (value == null && iterValues.hasNext()) {
             Map<String, Object> tmpValue = iterValues.next();
 
-            // containsValue matches keyValue against any value in the map, not only the keyName
-            // entry. keyName only has to be present.
-            if (tmpValue != null && tmpValue.containsKey(keyName) && tmpValue.containsValue(keyValue)) {
+            if (tmpValue != null && keyValue.equals(tmpValue.get(keyName))) {
                 value = tmpValue;
             }
         }

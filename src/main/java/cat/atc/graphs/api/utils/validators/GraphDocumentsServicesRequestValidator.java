@@ -58,12 +58,12 @@ public class GraphDocumentsServicesRequestValidator {
         // Exactly one kind must be present; both and neither raise the same code and message,
         // differing only in the cause text.
         if (isPersona && isEntitat) {
-            LOGGER.log(Level.SEVERE, String.format("USO ERROR -- El JSON no puede tener personas y entidades a la vez", requestJson));
+            LOGGER.log(Level.SEVERE, String.format("USO ERROR -- El JSON no puede tener personas y entidades a la vez %s", requestJson));
             throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_INVALID_PER_ENT,
                     GraphError.MSG_CODE_ERROR_SEARCH_INVALID_PER_ENT,
                     new Exception("O personas o entidades"));
         } else if (!isPersona && !isEntitat) {
-            LOGGER.log(Level.SEVERE, String.format("USO ERROR -- El JSON no contiene personas ni entidades", requestJson));
+            LOGGER.log(Level.SEVERE, String.format("USO ERROR -- El JSON no contiene personas ni entidades %s", requestJson));
             throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_INVALID_PER_ENT,
                     GraphError.MSG_CODE_ERROR_SEARCH_INVALID_PER_ENT,
                     new Exception("Falta personas o entidades"));

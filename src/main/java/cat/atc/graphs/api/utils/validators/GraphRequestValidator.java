@@ -142,6 +142,11 @@ public class GraphRequestValidator {
             }
         }
 
+        //TOP is only for desti
+        if (!GraphConstantsRequest.STR_REQ_DESTI.equals(field) && listKeys.contains("lim_ultimes actuacions")) {
+            throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_INVALID_ULT_ACT_ENTITAT,
+                    GraphError.MSG_ERROR_SEARCH_INVALID_ULT_ACT_ENTITAT, new Exception());
+        }
         //Validate the consult TOP actvation
         if (GraphConstantsRequest.STR_REQ_DESTI.equals(field) &&
                 listKeys.contains("lim_ultimes actuacions")) {
