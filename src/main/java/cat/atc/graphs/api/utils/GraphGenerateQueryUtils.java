@@ -19,6 +19,7 @@ public class GraphGenerateQueryUtils {
 
     private static final Logger LOGGER = Logger.getLogger(GraphGenerateQueryUtils.class.getName());
     private static final String GROUPED_PROCEDURES_OF_PERSON_SIMPLE = "MATCH (n1:%s)-[r1:%s]->(n2:%s) ";
+    private static final Pattern RANGE_SEPARATOR = Pattern.compile("-(?=\\s|$)");
 
     /**
      * Generate the query "knowledge graph conexions" to execute the consult to
@@ -230,8 +231,9 @@ public class GraphGenerateQueryUtils {
                                 String filterValueStr = filterValue.toString().trim();
                                 if (filterValueStr.startsWith("[")) {
                                     filterValueStr = filterValueStr.substring(filterValueStr.indexOf("[") + 1, filterValueStr.lastIndexOf("]")).trim();
-                                    String litteral_one = filterValueStr.substring(0, rangeSeparator(filterValueStr)).trim();
-                                    String litteral_two = filterValueStr.substring(rangeSeparator(filterValueStr) + 1).trim();
+                                    int separator = rangeSeparator(filterValueStr);
+                                    String litteral_one = filterValueStr.substring(0, separator).trim();
+                                    String litteral_two = filterValueStr.substring(separator + 1).trim();
                                     filterStr = "";
                                     if (!litteral_one.equals("")) {
                                         filterStr = filterKey2 + " >= $" + GraphGenerateQueryUtils2.quoteIdentifier(entity.charAt(0) + "_lower_" + filterKey);
@@ -558,7 +560,7 @@ public class GraphGenerateQueryUtils {
      * space or the end, so that dates and negative numbers keep their own dashes; else the first.
      */
     static int rangeSeparator(String range) {
-        Matcher separator = Pattern.compile("-(?=\\s|$)").matcher(range);
+        Matcher separator = RANGE_SEPARATOR.matcher(range);
         return separator.find() ? separator.start() : range.indexOf("-");
     }
 

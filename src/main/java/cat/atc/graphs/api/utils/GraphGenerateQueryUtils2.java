@@ -333,8 +333,9 @@ public class GraphGenerateQueryUtils2 {
                             // "[2020-]" yields only `x` >= $`eo_lower_x`.
                             if (strFilterValue.startsWith("[")) {
                                 strFilterValue = strFilterValue.substring(strFilterValue.indexOf("[") + 1, strFilterValue.lastIndexOf("]")).trim();
-                                String lowerLimit = strFilterValue.substring(0, GraphGenerateQueryUtils.rangeSeparator(strFilterValue)).trim();
-                                String upperLimit = strFilterValue.substring(GraphGenerateQueryUtils.rangeSeparator(strFilterValue) + 1).trim();
+                                int separator = GraphGenerateQueryUtils.rangeSeparator(strFilterValue);
+                                String lowerLimit = strFilterValue.substring(0, separator).trim();
+                                String upperLimit = strFilterValue.substring(separator + 1).trim();
                                 filterStr = "";
                                 if (!lowerLimit.equals("")) {
                                     filterStr = compoundFilterKey + " >= $" + quoteIdentifier(nodeNameAlias + "_lower_" + tmpFilterKey);
