@@ -12,7 +12,6 @@ import cat.atc.graphs.api.utils.GraphsMongoClientUtils;
 import cat.atc.graphs.api.utils.formatters.GraphCountRelationshipsFormatterUtil;
 import cat.atc.graphs.api.utils.formatters.GraphDocumentsServicesFormatterUtil;
 import cat.atc.graphs.api.utils.formatters.GraphFormatterUtil;
-import cat.atc.graphs.api.utils.formatters.GraphFormatterUtils2;
 import cat.atc.graphs.api.utils.formatters.GraphGetRelationsFormatter2Util;
 import cat.atc.graphs.api.utils.formatters.GraphPadroVehiclesFormatterUtil;
 
@@ -329,7 +328,7 @@ public class GraphQueryService {
         JSONObject query = GraphGenerateQueryUtils2.generateQueryDetectAlias(documents, fieldToFilter);
         String tmpResult = GraphHttpClientUtils.executeQuery(query, activeGraph, utilProp);
         JSONObject jsonResult = new JSONObject(tmpResult);
-        GraphFormatterUtils2.detectResultError(jsonResult);
+        GraphFormatterUtil.detectResultError(jsonResult);
         JSONArray resultadoArray = jsonResult.getJSONArray("results");
         // Assumes at least one statement result. An empty "results" array makes this throw an
         // unchecked JSONException instead of a GraphAtcException.

@@ -54,7 +54,7 @@ public class GraphCountRelationshipsFormatterUtil {
 
         JSONObject resultJson = new JSONObject(jsonResult);
 
-        GraphFormatterUtils2.detectResultError(resultJson);
+        GraphFormatterUtil.detectResultError(resultJson);
 
         JSONArray resultadoArray = resultJson.getJSONArray(GraphConstantsFormatters.STR_FORMAT_RESULTS);
         // Only the first statement result is read. An empty "results" array makes org.json throw

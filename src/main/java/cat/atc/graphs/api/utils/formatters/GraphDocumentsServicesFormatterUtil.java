@@ -27,7 +27,7 @@ public class GraphDocumentsServicesFormatterUtil {
 
         JSONObject resultJson = new JSONObject(jsonResult);
 
-        GraphFormatterUtils2.detectResultError(resultJson);
+        GraphFormatterUtil.detectResultError(resultJson);
 
         JSONArray resultadoArray = resultJson.getJSONArray(GraphConstantsFormatters.STR_FORMAT_RESULTS);
         // Only the first statement result is used, and only the first row of its data is used.

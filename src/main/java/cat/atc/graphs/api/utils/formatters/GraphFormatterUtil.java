@@ -1,6 +1,7 @@
 package cat.atc.graphs.api.utils.formatters;
 
 import cat.atc.graphs.api.utils.GraphAtcException;
+import cat.atc.graphs.api.utils.GraphError;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,7 +28,7 @@ public class GraphFormatterUtil {
 
 		JSONObject resultJson = new JSONObject(jsonResult);
 		
-		GraphFormatterUtils2.detectResultError(resultJson);
+		detectResultError(resultJson);
 
 		JSONArray resultadoArray = resultJson.getJSONArray(GraphConstantsFormatters.STR_FORMAT_RESULTS);
 		JSONObject tmpArray = resultadoArray.getJSONObject(0);
@@ -75,5 +76,29 @@ public class GraphFormatterUtil {
 		JSONArray value = row.getJSONArray(GraphConstantsFormatters.STR_FORMAT_ROW).getJSONArray(0);
 
 		return value;
+	}
+
+    /**
+     * Throws an exception if the Neo4J response contains errors.
+     *
+     * @param jsonObj Neo4J response
+     * @throws GraphAtcException if the response has at least one error
+     */
+	public static void detectResultError(JSONObject jsonObj) throws GraphAtcException {
+		JSONArray errorResult;
+
+		if (jsonObj.has("errors")) {
+			errorResult = jsonObj.getJSONArray("errors");
+
+			// Only the first error is logged. The exception carries a fixed message, not the text
+			// sent by Neo4J.
+			if (errorResult.length() > 0) {
+				JSONObject errorObject = (JSONObject) errorResult.get(0);
+				LOGGER.log(Level.SEVERE, "Error execution query in Neo4J generated error: " + errorObject.toString());
+				throw new GraphAtcException(GraphError.CODE_ERROR_SEARCH_ERROR_NEO4J_QUERY_EXECUTION,
+						GraphError.MSG_ERROR_SEARCH_ERROR_NEO4J_QUERY_EXECUTION,
+						new Exception(GraphError.MSG_ERROR_SEARCH_ERROR_NEO4J_QUERY_EXECUTION));
+			}
+		}
 	}
 }

@@ -47,7 +47,7 @@ public class GraphGetRelationsFormatter2Util {
 
 		JSONObject resultJson = new JSONObject(jsonResult);
 
-		GraphFormatterUtils2.detectResultError(resultJson);
+		GraphFormatterUtil.detectResultError(resultJson);
 
 		JSONArray resultadoArray = resultJson.getJSONArray(GraphConstantsFormatters.STR_FORMAT_RESULTS);
 		JSONObject pos0_data = (JSONObject) resultadoArray.get(0);

@@ -32,7 +32,7 @@ public class GraphPadroVehiclesFormatterUtil {
 
         JSONObject resultJson = new JSONObject(jsonResult);
 
-        GraphFormatterUtils2.detectResultError(resultJson);
+        GraphFormatterUtil.detectResultError(resultJson);
 
         JSONArray resultadoArray = resultJson.getJSONArray(GraphConstantsFormatters.STR_FORMAT_RESULTS);
         JSONObject pos0_data = resultadoArray.getJSONObject(0);
