@@ -299,7 +299,6 @@ public class GraphQueryService {
 
 
         Set<String> jsonKeys = jsonRequest.keySet();
-        Boolean isPersona = jsonKeys.contains("document") || jsonKeys.contains("idPerssCens");
         Boolean isEntitat = jsonKeys.contains("clauEntitat");
 
         JSONObject query;

@@ -65,7 +65,7 @@ public class GraphGenerateQueryDocumentsUtil {
         Map<String, Object> filterParams = new HashMap<>();
 
         //Generar la clausula WHERE de la query a partir de l'objecte origen
-        String whereClause = getWhereClause(jsonRequest, filterParams, "d.");
+        String whereClause = getWhereClause(jsonRequest, filterParams, ALIAS_DOCUMENT);
 
         String queryToUse = QRY_NODES_RELATIONSHIPS_WITH_DOCUMENTS.replace(WHERE_CLAUSE_TO_REPLACE, whereClause);
 
@@ -89,7 +89,7 @@ public class GraphGenerateQueryDocumentsUtil {
         String whereClause = getWhereClause(jsonRequest, filterParams, ALIAS_PERSONA);
 
         String queryToUse = QRY_DOCUMENTS_RELATIONSHIPS_WITH_PERSON.replace(WHERE_CLAUSE_TO_REPLACE, 
-                whereClause.toString());
+                whereClause);
 
         //Genero el json final de consulta
         JSONObject jsonObjQuery = GraphGenerateQueryUtils.generateQueryJson(queryToUse, filterParams);

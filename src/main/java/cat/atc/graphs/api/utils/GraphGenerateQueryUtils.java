@@ -260,7 +260,7 @@ public class GraphGenerateQueryUtils {
                         joinChar = " AND ";
                     } else {//Funciones de agregacion: funcion(nodo.campo)
                         JSONObject filter = (JSONObject) fields.get(i);
-                        String filterKey = (String) filter.keys().next();
+                        String filterKey = filter.keys().next();
                         String filterValue = filter.getString(filterKey);
                         String filterStr = filterKey + "(" + nodeChar + filterValue + ")";
                         fieldsList.add(filterStr);
@@ -314,7 +314,7 @@ public class GraphGenerateQueryUtils {
                 String tmpStr2 = "";
                 for (int i = 0; i < arrField.length(); i++) {
                     JSONObject tmpJSONObj = arrField.getJSONObject(i);
-                    String filterKey = (String) tmpJSONObj.keys().next();
+                    String filterKey = tmpJSONObj.keys().next();
                     String filterValue = tmpJSONObj.getString(filterKey);
                     String filterStr = GraphGenerateQueryUtils2.quoteIdentifier(filterKey + "_" + filterValue);
                     tmpStr2 = tmpStr2 + joinChar + filterStr + ": " + filterStr;
@@ -398,7 +398,7 @@ public class GraphGenerateQueryUtils {
                 List<String> fieldsList = new ArrayList<>();
                 for (int i = 0; i < arrField.length(); i++) {
                     JSONObject tmpJSONObj = arrField.getJSONObject(i);
-                    String filterKey = (String) tmpJSONObj.keys().next();
+                    String filterKey = tmpJSONObj.keys().next();
                     String filterValue = tmpJSONObj.getString(filterKey);
                     String nodeChar;
                     if (filterValue.equalsIgnoreCase("nif") || filterValue.equalsIgnoreCase("document")) {

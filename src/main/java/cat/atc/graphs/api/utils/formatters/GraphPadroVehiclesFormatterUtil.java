@@ -89,7 +89,6 @@ public class GraphPadroVehiclesFormatterUtil {
                     listIds.add(value.getString(5));
                     entitatMap.put(GraphConstantsFormatters.STR_FORMAT_IDS, listIds);
                 } else {
-                    listIds = (Set<String>) entitatMap.get(GraphConstantsFormatters.STR_FORMAT_IDS);
                     listIds.add(value.getString(5));
                 }
             }
@@ -109,7 +108,6 @@ public class GraphPadroVehiclesFormatterUtil {
                         listIds.add(value.getString(8));
                         entitatMap.put(GraphConstantsFormatters.STR_FORMAT_IDS, listIds);
                     } else {
-                        listIds = (Set<String>) entitatMap.get(GraphConstantsFormatters.STR_FORMAT_IDS);
                         listIds.add(value.getString(8));
                     }
                 }
