@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Clase que permite exponer los m√©todos para las consultas de las Apis de Nodos
+ * Clase que permite exponer los métodos para las consultas de las Apis de Nodos
  *
  */
 public class GraphBusController {
