@@ -147,7 +147,7 @@ public class GraphGenerateQueryDocumentsUtil {
             String nameParam = "$" + paramKey;
             // Keys come from the request, so backticks are doubled before quoting to keep each key
             // a single identifier.
-            String propertyName = quoteIdentifier(tmpKey);
+            String propertyName = GraphGenerateQueryUtils2.quoteIdentifier(tmpKey);
 
             if (whereClauseSB == null) {
                 // Person filters use IN with a one-item list, such as "WHERE p.`document` IN
@@ -170,13 +170,6 @@ public class GraphGenerateQueryDocumentsUtil {
 
         whereClause = whereClauseSB.toString();
         return whereClause;
-    }
-
-    /**
-     * For example, a`b becomes `a``b`.
-     */
-    private static String quoteIdentifier(String name) {
-        return "`" + name.replace("`", "``") + "`";
     }
 
 }
